@@ -1,0 +1,91 @@
+package com.misaza.songbook.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.misaza.songbook.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import songserver.SongServer;
+
+/** Starts each test as a new app process would, with the song server stand-in serving. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    SongServer server;
+
+    @Before
+    public void newProcess() throws Exception {
+        // MainActivity keeps its state in static fields, which a new process starts without
+        MainActivity.inited = false;
+        MainActivity.updateRan = false;
+        MainActivity.songs = MainActivity.favSongs = null;
+        MainActivity.songsF = MainActivity.favSongsF = MainActivity.fts = MainActivity.textSearch = false;
+        MainActivity.reset = true;
+        MainActivity.FTSTaskState = 0;
+        Field filter = MainActivity.class.getDeclaredField("filter");
+        filter.setAccessible(true);
+        filter.set(null, "");
+        server = new SongServer(Paths.get("stubs/songs.tsv"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the launcher activity and waits for its download to finish. */
+    MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(com.misaza.pisnispasennyh.MainActivity.class).setup().get();
+        waitFor(() -> MainActivity.updateRan);
+        return main;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What each row of the list shows: number and title, as text. */
+    static List<String> rows(MainActivity main) {
+        ListView list = main.findViewById(R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            String number = ((TextView) row.findViewById(R.id.textView1)).getText().toString();
+            String title = ((TextView) row.findViewById(R.id.textView2)).getText().toString();
+            rows.add((number + " " + title).trim());
+        }
+        return rows;
+    }
+
+    static String title(AppCompatActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+}
