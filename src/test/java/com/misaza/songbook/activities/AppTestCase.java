@@ -3,13 +3,17 @@ package com.misaza.songbook.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.misaza.songbook.R;
+import com.misaza.songbook.db.Song;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,17 +35,8 @@ public abstract class AppTestCase {
     SongServer server;
 
     @Before
-    public void newProcess() throws Exception {
-        // MainActivity keeps its state in static fields, which a new process starts without
-        MainActivity.inited = false;
-        MainActivity.updateRan = false;
-        MainActivity.songs = MainActivity.favSongs = null;
-        MainActivity.songsF = MainActivity.favSongsF = MainActivity.fts = MainActivity.textSearch = false;
-        MainActivity.reset = true;
-        MainActivity.FTSTaskState = 0;
-        Field filter = MainActivity.class.getDeclaredField("filter");
-        filter.setAccessible(true);
-        filter.set(null, "");
+    public void startServer() throws Exception {
+        newProcess();
         server = new SongServer(Paths.get("stubs/songs.tsv"));
     }
 
@@ -50,10 +45,23 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    /** Opens the launcher activity and waits for its download to finish. */
-    MainActivity startMain() {
+    /** MainActivity keeps its state in static fields, which a new process starts without. */
+    static void newProcess() throws Exception {
+        MainActivity.inited = MainActivity.updateRan = false;
+        MainActivity.songs = MainActivity.favSongs = null;
+        MainActivity.pd = null;
+        MainActivity.songsF = MainActivity.favSongsF = MainActivity.fts = MainActivity.textSearch = false;
+        MainActivity.reset = true;
+        MainActivity.FTSTaskState = 0;
+        Field filter = MainActivity.class.getDeclaredField("filter");
+        filter.setAccessible(true);
+        filter.set(null, "");
+    }
+
+    /** Opens the launcher activity and waits for its download, where it started one. */
+    static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(com.misaza.pisnispasennyh.MainActivity.class).setup().get();
-        waitFor(() -> MainActivity.updateRan);
+        waitFor(() -> MainActivity.updateRan || MainActivity.pd == null);
         return main;
     }
 
@@ -77,12 +85,40 @@ public abstract class AppTestCase {
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, list);
+            View row = adapter.getView(i, null, list);
             String number = ((TextView) row.findViewById(R.id.textView1)).getText().toString();
             String title = ((TextView) row.findViewById(R.id.textView2)).getText().toString();
             rows.add((number + " " + title).trim());
         }
         return rows;
+    }
+
+    /** Types the text into the filter field, a key at a time. */
+    static void type(MainActivity main, String text) {
+        EditText filter = main.findViewById(R.id.filter);
+        for (char c : text.toCharArray())
+            filter.append(String.valueOf(c));
+    }
+
+    /** Taps a row of the list; returns the intent it started, if any. */
+    static Intent tapRow(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static Hymn openHymn(MainActivity main, int position) {
+        Hymn hymn = Robolectric.buildActivity(Hymn.class, tapRow(main, position)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return hymn;
+    }
+
+    /** Marks a hymn as the hymn screen does. */
+    static void markFavorite(int number) {
+        Song song = MainActivity.sf.getByNumber(number);
+        song.setFavorite(true);
+        MainActivity.sf.edit(song, true);
     }
 
     static String title(AppCompatActivity activity) {
