@@ -25,6 +25,7 @@ public class Hymn extends SongBookActivityHymn {
     Song song;
     boolean start = false;
     float x = 0, y = 0;
+    View.OnTouchListener swipe;
 
     public Boolean isFavorite() {
         return song.getFavorite();
@@ -127,6 +128,8 @@ public class Hymn extends SongBookActivityHymn {
                         LinearLayout settingLL = (LinearLayout) findViewById(R.id.settingLayout);
                         if (settingLL.getVisibility() == View.VISIBLE)
                             settingLL.setVisibility(View.GONE);
+                        // the selectable text keeps the gesture from mainView, so its end goes to the swipe too
+                        swipe.onTouch(v, event);
                         break;
                 }
                 return false;
@@ -136,7 +139,7 @@ public class Hymn extends SongBookActivityHymn {
 
     void setupNextAndBack() {
         final View myView = findViewById(R.id.mainView);
-        myView.setOnTouchListener(new View.OnTouchListener() {
+        myView.setOnTouchListener(swipe = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean eventPU = false;
