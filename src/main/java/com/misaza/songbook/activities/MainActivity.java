@@ -208,7 +208,7 @@ public class MainActivity extends SongBookActivity {
                             items2.add(item);
                         }
                         else if (songsF && fts) {
-                            int i = item.getData().indexOf(" " + filter);
+                            int i = item.getData().toLowerCase().indexOf(" " + filter);
                             int from = i - 60;
                             from = from > 0 ? from : 0;
                             int to = filter.length() + i + 60;

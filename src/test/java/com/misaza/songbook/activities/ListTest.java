@@ -100,11 +100,12 @@ public class ListTest extends AppTestCase {
         assertEquals("Morning <b>Light</b>", MainActivity.items.get(1).getDiplayTitle());
 
         ((EditText) main.findViewById(R.id.filter)).setText("");
-        type(main, "harvest");
+        type(main, "bright");
         assertEquals(Arrays.asList(CLICK), rows(main));
         tapRow(main, 0);
         List<String> rows = rows(main);
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("3 River of Mercy\n") && rows.get(0).contains("harvest fields"));
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("4 Morning Star\n") && rows.get(0).contains("bright star"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("7 Walking Home\n"));
     }
 }
