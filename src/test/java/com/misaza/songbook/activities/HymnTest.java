@@ -115,7 +115,7 @@ public class HymnTest extends AppTestCase {
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(hymn).getInt("fontSize", 0));
         assertEquals(50, PreferenceManager.getDefaultSharedPreferences(hymn).getInt("fontBrightness", 0));
 
-        swipe(hymn, 0);
+        swipe(hymn, 0); // a tap on the text
         assertEquals(View.GONE, panel.getVisibility());
         choose(hymn, R.id.action_settings);
         key(hymn, KeyEvent.KEYCODE_BACK);
