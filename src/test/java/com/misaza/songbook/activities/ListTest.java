@@ -87,12 +87,13 @@ public class ListTest extends AppTestCase {
 
     @Test
     public void searchesBelowAndroid5RunInMemory() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         MainActivity main;
         try {
             main = Robolectric.buildActivity(com.misaza.pisnispasennyh.MainActivity.class).setup().get();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         waitFor(() -> MainActivity.updateRan && MainActivity.FTSTaskState == 5);
         type(main, "light");
