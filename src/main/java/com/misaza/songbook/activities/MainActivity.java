@@ -436,7 +436,7 @@ public class MainActivity extends SongBookActivity {
                     fts = false;
                     filter = ns;
                     System.out.println("text changed");
-                    if (songs !=null)
+                    if ((view==1?favSongs:songs) != null)
                         createMy();
                     mainListView.scrollTo(0, 0);
                 }

@@ -72,7 +72,7 @@ public class SongBookActivity extends AppCompatActivity implements NavigationVie
         // inflated with the manifest theme. Any stored value other than BlackTheme is treated as
         // the light theme by themeChanger.
         theme = getIntSettings("theme", R.style.AppTheme);
-        setTheme(theme);
+        setTheme(theme == R.style.BlackTheme ? R.style.BlackTheme : R.style.AppTheme);
 
         super.onCreate(savedInstanceState);
 
@@ -209,8 +209,8 @@ public class SongBookActivity extends AppCompatActivity implements NavigationVie
 
         SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
         // init seekBar
-        fontSizeSeekBar.setProgress( fontSize );
         fontSizeSeekBar.incrementProgressBy(1);
+        fontSizeSeekBar.setProgress( fontSize );
         // The listener is attached after the initial setProgress, so startup does not save the
         // size again. Later calls to setProgress, including the volume-key handler, fire it with
         // fromUser false.
@@ -293,7 +293,7 @@ public class SongBookActivity extends AppCompatActivity implements NavigationVie
         // Returning true consumes the volume keys, so they resize the text instead of changing the
         // system volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            fontSize++;
+            fontSize = Math.min(fontSize + 1, ((SeekBar)findViewById(R.id.fontSizeSeekBar)).getMax());
             setIntSettings(fontSizeVar, fontSize);
 
             SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
@@ -303,7 +303,7 @@ public class SongBookActivity extends AppCompatActivity implements NavigationVie
         }
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            fontSize--;
+            fontSize = Math.max(fontSize - 1, 0);
             setIntSettings(fontSizeVar, fontSize);
 
             SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);

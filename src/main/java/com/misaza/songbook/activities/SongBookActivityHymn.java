@@ -69,7 +69,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
         // The theme must be set before super.onCreate and setContentView. A stored value other
         // than BlackTheme counts as the light theme.
         theme = getIntSettings("theme", R.style.AppTheme);
-        setTheme(theme);
+        setTheme(theme == R.style.BlackTheme ? R.style.BlackTheme : R.style.AppTheme);
 
         super.onCreate(savedInstanceState);
 
@@ -180,8 +180,8 @@ public class SongBookActivityHymn extends AppCompatActivity {
 
         SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
         // init seekBar
-        fontSizeSeekBar.setProgress( fontSize );
         fontSizeSeekBar.incrementProgressBy(1);
+        fontSizeSeekBar.setProgress( fontSize );
         // Attached after the initial setProgress, so startup does not save. The volume-key
         // handler's setProgress fires it again.
         fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -257,7 +257,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
         // Returning true consumes the volume keys, so they resize the text instead of changing the
         // system volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            fontSize++;
+            fontSize = Math.min(fontSize + 1, ((SeekBar)findViewById(R.id.fontSizeSeekBar)).getMax());
             setIntSettings(fontSizeVar, fontSize);
 
             SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
@@ -267,7 +267,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
         }
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            fontSize--;
+            fontSize = Math.max(fontSize - 1, 0);
             setIntSettings(fontSizeVar, fontSize);
 
             SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);

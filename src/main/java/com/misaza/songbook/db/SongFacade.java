@@ -137,8 +137,9 @@ public class SongFacade {
         // before text hits (column 2), then by song number.
         query += "f_song MATCH ? ORDER BY substr(offsets(f_song),0,6), _number LIMIT 1000";
         // Wrapping the text in quotes with a trailing star makes one prefix phrase query, e.g.
-        // amazing gr becomes "amazing gr*" and matches a title starting with amazing grace.
-        cursor = db.rawQuery(query, new String[] {"\"" + text + "*\""});
+        // amazing gr becomes "amazing gr*" and matches a title starting with amazing grace. A quote
+        // in the text would end the phrase, so it becomes a space, which the tokenizer skips too.
+        cursor = db.rawQuery(query, new String[] {"\"" + text.replace("\"", " ") + "*\""});
     }
 
     private void filterF(String text, boolean isFavorite) {
@@ -146,7 +147,7 @@ public class SongFacade {
                 "snippet(t_song, '<b>', '</b>', '...',1,18) as t_snippet FROM t_song WHERE ";
         if (isFavorite) query += "_fav = 1 AND ";
         query += "t_song MATCH ? ORDER BY substr(offsets(t_song),0,6), _number LIMIT 1000";
-        cursor = db.rawQuery(query, new String[] {"\"" + text + "*\""});
+        cursor = db.rawQuery(query, new String[] {"\"" + text.replace("\"", " ") + "*\""});
     }
 
     private void findAll() {

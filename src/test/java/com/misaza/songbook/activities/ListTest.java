@@ -36,6 +36,8 @@ public class ListTest extends AppTestCase {
         main = startMain();
         assertEquals("Favorites", title(main));
         assertEquals(Arrays.asList("2 Evening Prayer", "5 Quiet Harbor"), rows(main));
+        type(main, "5");
+        assertEquals(Arrays.asList("5 Quiet Harbor"), rows(main));
         main.onBackPressed();
         assertEquals("All Hymns", title(main));
         assertEquals(DownloadTest.ALL, rows(main));
@@ -67,6 +69,8 @@ public class ListTest extends AppTestCase {
 
         ((EditText) main.findViewById(R.id.filter)).setText("   ");
         assertEquals(DownloadTest.ALL, rows(main));
+        type(main, "\"morning star\"");
+        assertEquals(Arrays.asList("4 Morning Star"), rows(main));
     }
 
     @Test

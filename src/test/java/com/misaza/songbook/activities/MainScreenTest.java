@@ -99,6 +99,9 @@ public class MainScreenTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(light(list.get()));
         assertEquals(R.style.AppTheme, PreferenceManager.getDefaultSharedPreferences(hymn).getInt("theme", 0));
+
+        PreferenceManager.getDefaultSharedPreferences(hymn).edit().putInt("theme", R.style.Theme_AppCompat).commit();
+        assertTrue(light(openHymn(startMain(), 0)));
     }
 
     @Test
