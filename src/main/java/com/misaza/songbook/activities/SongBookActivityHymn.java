@@ -257,10 +257,10 @@ public class SongBookActivityHymn extends AppCompatActivity {
         // Returning true consumes the volume keys, so they resize the text instead of changing the
         // system volume.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            fontSize = Math.min(fontSize + 1, ((SeekBar)findViewById(R.id.fontSizeSeekBar)).getMax());
+            SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
+            fontSize = Math.min(fontSize + 1, fontSizeSeekBar.getMax());
             setIntSettings(fontSizeVar, fontSize);
 
-            SeekBar fontSizeSeekBar = (SeekBar)findViewById(R.id.fontSizeSeekBar);
             fontSizeSeekBar.setProgress( fontSize );
             resizeFont();
             return true;
