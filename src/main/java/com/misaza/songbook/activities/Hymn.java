@@ -144,7 +144,7 @@ public class Hymn extends SongBookActivityHymn {
             public boolean onTouch(View v, MotionEvent event) {
                 boolean eventPU = false;
                 switch (MotionEventCompat.getActionMasked(event)) {
-                    case (MotionEvent.ACTION_UP)://1
+                    case (MotionEvent.ACTION_UP):
                         int buff = 100;
                         start = false;
                         float xDif = x - event.getX();
