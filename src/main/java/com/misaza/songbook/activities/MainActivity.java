@@ -334,7 +334,7 @@ public class MainActivity extends SongBookActivity {
             View row = inflater.inflate(R.layout.list_item, parent, false);
             TextView tv = (TextView) row.findViewById(R.id.textView1);
             tv.setTextSize(fontSize - 2);
-            Song s = (Song) getItem(position);
+            Song s = getItem(position);
             if (s.getNumber()==0)
                 tv.setText("");
             else
